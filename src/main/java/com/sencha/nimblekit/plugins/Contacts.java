@@ -102,7 +102,7 @@ public class Contacts extends SNW3CAction {
 	        return null;
 	    }
 	    
-	    Base64InputStream b64 = new Base64InputStream(input, Base64.DEFAULT);
+	    Base64InputStream b64 = new Base64InputStream(input, Base64.DEFAULT, true);
 	    
 	    return b64;
 	}
@@ -146,11 +146,9 @@ public class Contacts extends SNW3CAction {
 	private String getBase64StringForThumbnail(long id) throws IOException {
 		
 		Base64InputStream iStream = openPhoto(id);
-		int len = iStream.available();
-        byte[] buffer = new byte[len];
-        iStream.read(buffer, 0, len);
+        byte[] buffer = iStream.readAllBytes();
         iStream.close();
-        String result = "data:image/jpg;base64"+new String(buffer);
+        String result = "data:image/jpg;base64,"+new String(buffer);
         
 		return result;
 	}
@@ -257,6 +255,7 @@ public class Contacts extends SNW3CAction {
 			JSONObject json = (JSONObject) new JSONTokener(packet).nextValue();
             successCallback = Integer.parseInt(json.getString(SUCCESS));
             Integer.parseInt(json.getString(FAILURE));
+            _includeImages = json.optBoolean(INCLUDE_IMAGES);
             
 			// Get the path of the source page for callback routing.
 			try {
