@@ -16,11 +16,14 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.Vibrator;
 import android.webkit.WebView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -74,7 +77,7 @@ public class DeviceTest extends PageTest {
 		location.setLongitude(longitude);
 		location.setTime(time);
 		shadowOf(manager).simulateLocation(location);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -108,7 +111,7 @@ public class DeviceTest extends PageTest {
 	@Test
 	public void vibrateLasts300Milliseconds() {
 		call("Notification", "vibrate", "{}");
-		ShadowVibrator vibrator = shadowOf((android.os.Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE));
+		ShadowVibrator vibrator = shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE));
 		assertTrue(vibrator.isVibrating());
 		assertEquals(300, vibrator.getMilliseconds());
 	}
@@ -135,7 +138,7 @@ public class DeviceTest extends PageTest {
 
 	@Test
 	public void coldStartByUrlHandsTheSchemeToThePage() throws Exception {
-		controller = org.robolectric.Robolectric.buildActivity(SNActivity.class,
+		controller = Robolectric.buildActivity(SNActivity.class,
 				new Intent(Intent.ACTION_VIEW, Uri.parse("snapp://cold"))).setup();
 		String url = lastUrl("index.html");
 		assertTrue(url, url.startsWith("javascript:Ext.device.Communicator.applicationScheme = "));

@@ -24,44 +24,41 @@ public class ResponseHandler {
 		sPurchaseObserver = observer;
 	}
 
-	static synchronized void checkBillingSupportedResponse(final boolean supported, final String type) {
-		final PurchaseObserver observer = sPurchaseObserver;
-		if (observer != null) {
-			observer.mHandler.post(new Runnable() {
-				public void run() {
-					observer.onBillingSupported(supported, type);
-				}
-			});
-		}
+	/** The answer runs on the handler of the observer registered at that time. */
+	private static synchronized void post(Runnable answer) {
+		if (sPurchaseObserver != null)
+			sPurchaseObserver.mHandler.post(answer);
 	}
 
-	static synchronized void responseCodeReceived(final RequestPurchase request, final ResponseCode responseCode) {
-		final PurchaseObserver observer = sPurchaseObserver;
-		if (observer != null) {
-			observer.mHandler.post(new Runnable() {
-				public void run() {
-					observer.onRequestPurchaseResponse(request, responseCode);
-				}
-			});
-		}
+	static void checkBillingSupportedResponse(final boolean supported, final String type) {
+		post(new Runnable() {
+			public void run() {
+				sPurchaseObserver.onBillingSupported(supported, type);
+			}
+		});
 	}
 
-	static synchronized void responseCodeReceived(final RestoreTransactions request, final ResponseCode responseCode) {
-		final PurchaseObserver observer = sPurchaseObserver;
-		if (observer != null) {
-			observer.mHandler.post(new Runnable() {
-				public void run() {
-					observer.onRestoreTransactionsResponse(request, responseCode);
-				}
-			});
-		}
+	static void responseCodeReceived(final RequestPurchase request, final ResponseCode responseCode) {
+		post(new Runnable() {
+			public void run() {
+				sPurchaseObserver.onRequestPurchaseResponse(request, responseCode);
+			}
+		});
+	}
+
+	static void responseCodeReceived(final RestoreTransactions request, final ResponseCode responseCode) {
+		post(new Runnable() {
+			public void run() {
+				sPurchaseObserver.onRestoreTransactionsResponse(request, responseCode);
+			}
+		});
 	}
 
 	/**
 	 * A bought item joins Storage's pending purchases, where Purchase.getPurchases and complete
 	 * read it, before the observer is told.
 	 */
-	static synchronized void purchaseResponse(Context context, final PurchaseState purchaseState, final String productId,
+	static void purchaseResponse(Context context, final PurchaseState purchaseState, final String productId,
 			String orderId, final long purchaseTime, final String developerPayload) {
 		if (purchaseState == PurchaseState.PURCHASED) {
 			try {
@@ -72,13 +69,10 @@ public class ResponseHandler {
 				Log.e(TAG, e.toString());
 			}
 		}
-		final PurchaseObserver observer = sPurchaseObserver;
-		if (observer != null) {
-			observer.mHandler.post(new Runnable() {
-				public void run() {
-					observer.onPurchaseStateChange(purchaseState, productId, 1, purchaseTime, developerPayload);
-				}
-			});
-		}
+		post(new Runnable() {
+			public void run() {
+				sPurchaseObserver.onPurchaseStateChange(purchaseState, productId, 1, purchaseTime, developerPayload);
+			}
+		});
 	}
 }
