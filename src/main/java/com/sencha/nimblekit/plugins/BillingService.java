@@ -15,15 +15,6 @@ public class BillingService {
 	private Context mContext = null;
 
 	public class RequestPurchase {
-		public final String mProductId;
-		public final String mProductType;
-		public final String mDeveloperPayload;
-
-		RequestPurchase(String productId, String productType, String developerPayload) {
-			mProductId = productId;
-			mProductType = productType;
-			mDeveloperPayload = developerPayload;
-		}
 	}
 
 	public class RestoreTransactions {
@@ -48,9 +39,8 @@ public class BillingService {
 	 * item is also reported as a purchase-state change.
 	 */
 	public boolean requestPurchase(String productId, String type, String payload) {
-		RequestPurchase request = new RequestPurchase(productId, type, payload);
 		Bundle response = MarketBillingService.requestPurchase(productId, type, payload);
-		ResponseHandler.responseCodeReceived(request, ResponseCode.valueOf(response.getInt(MarketBillingService.RESPONSE_CODE)));
+		ResponseHandler.responseCodeReceived(new RequestPurchase(), ResponseCode.valueOf(response.getInt(MarketBillingService.RESPONSE_CODE)));
 		String orderId = response.getString(MarketBillingService.ORDER_ID);
 		if (orderId != null) {
 			ResponseHandler.purchaseResponse(mContext, PurchaseState.PURCHASED, productId, orderId, System.currentTimeMillis(), payload);
