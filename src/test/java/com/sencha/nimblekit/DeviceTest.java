@@ -46,7 +46,9 @@ public class DeviceTest extends PageTest {
 	public void connectionWatchReportsEachChangeToTheSourcePage() throws Exception {
 		WebView other = new WebView(activity);
 		SNViewManager.instance().addView("other.html", other);
+		call("Connection", "watch", "{\"callback\":\"3\",\"__source\":\"" + SOURCE + "\"}");
 		call("Connection", "watch", "{\"callback\":\"4\",\"__source\":\"file:///android_asset/www/other.html\"}");
+		assertEquals(1, shadowOf(activity.getApplication()).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).size());
 
 		broadcastNetwork(ConnectivityManager.TYPE_WIFI, "WIFI", "", true);
 		JSONObject wifi = new JSONArray(answer(4, "other.html")).getJSONObject(0);

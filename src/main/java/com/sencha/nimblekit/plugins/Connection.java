@@ -147,6 +147,7 @@ public class Connection extends SNW3CAction {
             } catch (IllegalArgumentException ignore) {
             	// Ignore this
             }
+        	_receiver = null;
         }
         
         if (_receiver == null) {
