@@ -10,7 +10,10 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.CursorWrapper;
 import android.database.SQLException;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteCursorDriver;
 import android.database.sqlite.SQLiteDatabase.CursorFactory;
+import android.database.sqlite.SQLiteQuery;
 
 import java.io.File;
 
@@ -57,8 +60,24 @@ public class SQLiteDatabase {
 	}
 
 	public Cursor rawQuery(String sql, String[] selectionArgs) {
+		return rawQuery(sql, (Object[]) selectionArgs);
+	}
+
+	/** Binds each argument as text, and null as SQL NULL. */
+	public Cursor rawQuery(String sql, final Object[] args) {
 		try {
-			return new CursorWrapper(db.rawQuery(sql, selectionArgs)) {
+			return new CursorWrapper(db.rawQueryWithFactory(new CursorFactory() {
+				public Cursor newCursor(android.database.sqlite.SQLiteDatabase db, SQLiteCursorDriver driver,
+						String editTable, SQLiteQuery query) {
+					for (int i = 0; args != null && i < args.length; i++) {
+						if (args[i] == null)
+							query.bindNull(i + 1);
+						else
+							query.bindString(i + 1, args[i].toString());
+					}
+					return new SQLiteCursor(driver, editTable, query);
+				}
+			}, sql, null, null)) {
 				@Override
 				public String getString(int columnIndex) {
 					try {

@@ -2,11 +2,13 @@ package com.sencha.nimblekit;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.sencha.nimblekit.plugins.OpenURL;
+import com.sencha.nimblekit.plugins.Orientation;
 
 /**
  * The launcher: shows the web app's index.html and gives its page the engine's interface.
@@ -38,6 +40,13 @@ public class SNActivity extends Activity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		openUri(intent);
+	}
+
+	/** The page goes with the activity, and so do the orientation updates it watched. */
+	@Override
+	protected void onDestroy() {
+		((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(Orientation.sharedInstance());
+		super.onDestroy();
 	}
 
 	private void openUri(Intent intent) {

@@ -84,11 +84,26 @@ public class DeviceTest extends PageTest {
 
 	@Test
 	public void currentPositionReportsTheFix() throws Exception {
+		final Thread[] loader = new Thread[1];
+		SNViewManager.instance().addView("index.html", new WebView(activity) {
+			@Override
+			public void loadUrl(String url) {
+				loader[0] = Thread.currentThread();
+				super.loadUrl(url);
+			}
+		});
 		call("Geolocation", "getCurrentPosition", "{\"success\":\"5\",\"failure\":\"6\"}");
 		fix(48.85, 2.35, 1000);
 		JSONObject coords = new JSONArray(awaitAnswer(5)).getJSONObject(0).getJSONObject("coords");
 		assertEquals(48.85, coords.getDouble("latitude"), 1e-9);
 		assertEquals(2.35, coords.getDouble("longitude"), 1e-9);
+		assertEquals(Looper.getMainLooper().getThread(), loader[0]);
+
+		// A second request answers too, through the listener that the first one started.
+		call("Geolocation", "getCurrentPosition", "{\"success\":\"9\",\"failure\":\"10\"}");
+		awaitAnswer(9);
+		LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+		assertEquals(1, shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
 	}
 
 	@Test
@@ -161,5 +176,8 @@ public class DeviceTest extends PageTest {
 		assertTrue(angles.has("alpha"));
 		assertEquals(-10, angles.getDouble("beta"), 1e-6);
 		assertEquals(-5, angles.getDouble("gamma"), 1e-6);
+
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(manager).getListeners().isEmpty());
 	}
 }

@@ -46,6 +46,10 @@ public class PushNotificationTest extends PageTest {
 		deliver(shadowOf(activity).getNextStartedService());
 		answer(2);
 		assertEquals("", GCMRegistrar.getRegistrationId(activity));
+
+		// A packet without its type is refused to the failure callback.
+		call("PushNotification", "Register", "{\"success\":\"1\",\"failure\":\"2\",\"received\":\"3\"}");
+		assertTrue(answer(2), answer(2).contains("No value for type"));
 	}
 
 	@Test

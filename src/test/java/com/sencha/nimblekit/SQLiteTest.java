@@ -55,7 +55,7 @@ public class SQLiteTest extends PageTest {
 		JSONObject insert = execute(t, "INSERT INTO notes (title, body) VALUES (?, X'0AFF')", "[\"first\"]");
 		assertEquals(1, insert.getInt("insertId"));
 		assertEquals(1, insert.getInt("rowsAffected"));
-		execute(t, "INSERT INTO notes (title) VALUES (NULL)", "[]");
+		execute(t, "INSERT INTO notes (title) VALUES (?)", "[null]");
 
 		JSONObject select = execute(t, "SELECT title, body FROM notes ORDER BY id", "[]");
 		assertEquals("[\"title\",\"body\"]", select.getJSONArray("names").toString());

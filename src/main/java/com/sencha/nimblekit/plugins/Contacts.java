@@ -241,20 +241,20 @@ public class Contacts extends SNW3CAction {
 	}
 	
 	/**
-	 * The packet needs "success" and "failure" as integer strings. Failure is only checked, never
-	 * called, and if either key is missing nothing is sent at all. The reply is [[contact, ...]]:
+	 * The packet needs "success" and "failure" as integer strings. The reply is [[contact, ...]]:
 	 * a list holding one list of maps, one map per contact. Each map holds "id" and, when present,
 	 * first and last name, "phones", "emails", "note", "addresses", "urls", and organization and
-	 * job title entries. Any exception while reading contacts also sends nothing.
+	 * job title entries. Any exception, also a missing key, is sent to failure as [message].
 	 */
 	public void all(String packet) {
 		
 		int successCallback = -1;
+		int failureCallback = -1;
 		
 		try {
 			JSONObject json = (JSONObject) new JSONTokener(packet).nextValue();
             successCallback = Integer.parseInt(json.getString(SUCCESS));
-            Integer.parseInt(json.getString(FAILURE));
+            failureCallback = Integer.parseInt(json.getString(FAILURE));
             _includeImages = json.optBoolean(INCLUDE_IMAGES);
             
 			// Get the path of the source page for callback routing.
@@ -444,8 +444,8 @@ public class Contacts extends SNW3CAction {
                     Cursor noteCur = cr.query(ContactsContract.Data.CONTENT_URI, null, noteWhere, noteWhereParams, null);
                     String note = "";
                     
-                    // Only the first note row is used, and an empty note leaves the key out.
-                    if (noteCur.moveToFirst()) {
+                    // Only the first note row is used, and an empty or missing note leaves the key out.
+                    if (noteCur.moveToFirst() && !noteCur.isNull(noteCur.getColumnIndex(Note.NOTE))) {
                     	
                     	note = note + noteCur.getString(noteCur.getColumnIndex(Note.NOTE));
                     }
@@ -603,6 +603,7 @@ public class Contacts extends SNW3CAction {
                     webCur.close();
                 }
             }
+            cur.close();
             
             String result = SNCommon.listToJSON(arguments).toString();
             WebView webView = SNViewManager.instance().getViewForPage(_sourcePage);            
@@ -611,6 +612,8 @@ public class Contacts extends SNW3CAction {
 
 		} catch (Exception e) {
 			Log.e(TAG, e.toString());
+			SNViewManager.instance().getViewForPage(_sourcePage).loadUrl("javascript:Ext.device.Communicator.invoke('"
+					+ failureCallback + "', [" + JSONObject.quote(e.toString()) + "]);");
 		}
 	}
 	

@@ -103,7 +103,8 @@ public class Geolocation extends SNW3CAction {
 	/**
 	 * Registers one listener for both network and GPS. Returns false if either request throws, for
 	 * example when a provider is absent. If the network request succeeds and the GPS request
-	 * throws, the network registration stays in place.
+	 * throws, the network registration stays in place. Once both succeed, later calls register
+	 * nothing more.
 	 */
 	private boolean StartListeningGeolocation() {
 		boolean ret = true;
@@ -133,6 +134,7 @@ public class Geolocation extends SNW3CAction {
 				_locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
 				_locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
 				ret = true;
+				_isListening = true;
 			} catch (Exception e) {}
 			
 		}
@@ -175,7 +177,7 @@ public class Geolocation extends SNW3CAction {
 	/**
 	 * Blocks the calling thread. It polls savedLocation every 2 s and reports failure after the
 	 * 11th empty poll, about 22 s. Once any fix is saved, it reports that fix at once, however old
-	 * it is.
+	 * it is. Answers are loaded into the page on the UI thread.
 	 */
 	public void waitForLocationUpdate(int success, int failure) {
 		int limit = 0;
@@ -197,19 +199,13 @@ public class Geolocation extends SNW3CAction {
 					e.printStackTrace();
 				}
 				result = obj.toString();
-				WebView webView = SNViewManager.instance().getViewForPage("index.html");
-				// The callback id is passed as a JavaScript string literal, and the JSON array is
-				// passed as the second argument.
-				String url = "javascript:Ext.device.Communicator.invoke(\'" + failure + "\', " + result + ");";
-				webView.loadUrl(url);
+				SNEngine.instance().invokeCallback(failure, result);
 				return;
 			}
 		}
 		result = JSONFromLocation(savedLocation);
-		WebView webView = SNViewManager.instance().getViewForPage("index.html");
-		String url = "javascript:Ext.device.Communicator.invoke(\'" + success + "\', " + result + ");";
-		webView.loadUrl(url);
-		Log.e(TAG, url.toString());
+		SNEngine.instance().invokeCallback(success, result);
+		Log.e(TAG, result);
 	}
 
 
@@ -288,8 +284,9 @@ public class Geolocation extends SNW3CAction {
 	}
 	
 	/**
-	 * Ids default to -1 when args is unreadable. Waiting happens on a background thread only when
-	 * not already listening.
+	 * Ids default to -1 when args is unreadable. Listeners are started only when not already
+	 * listening; a failure to start is reported once, and otherwise each call waits on a background
+	 * thread.
 	 */
 	public void getCurrentPosition(String args) {
 		int success = -1;
@@ -337,17 +334,18 @@ public class Geolocation extends SNW3CAction {
 					String url = "javascript:Ext.device.Communicator.invoke(\'" + failure + "\', " + result + ");";
 					webView.loadUrl(url);
 				} catch (Exception e) {}
+				return;
 			}
-			
-			final int s = success;
-			final int f = failure;
-			
-			new Thread(new Runnable() {
-				public void run() {
-					waitForLocationUpdate(s, f);
-				}
-			}).start();
 		}
+		
+		final int s = success;
+		final int f = failure;
+		
+		new Thread(new Runnable() {
+			public void run() {
+				waitForLocationUpdate(s, f);
+			}
+		}).start();
 		
 		
 		

@@ -68,8 +68,8 @@ public class PushNotification extends SNW3CAction {
 	@SuppressWarnings("deprecation")
 	private void register() {
 		
-		// The exception thrown here reaches Register's catch, which only logs it. No failure
-		// callback is sent.
+		// The exception thrown here reaches Register's catch, which logs it and sends it to the
+		// failure callback.
 		checkNotNull(CommonUtilities.SERVER_URL, "SERVER_URL");
         checkNotNull(CommonUtilities.SENDER_ID, "SENDER_ID");
         // Make sure the device has the proper dependencies.
@@ -147,6 +147,7 @@ public class PushNotification extends SNW3CAction {
 
 		catch (Exception ex) {
 			Log.e(TAG, ex.toString());
+			callBack(Callback.FAILED, ex.toString());
 		}
 		
 	}

@@ -379,14 +379,14 @@ public class SQLite extends SNW3CAction {
 			String version = json.getString(VERSION);
 			String sqlStatement = json.getString(SQL_STATEMENT);
 
-			// Each element of the JSON array text is bound by its toString. A missing or
-			// unparsable list leaves the statement unbound.
+			// Each element of the JSON array text is bound by its toString, and JSON null as SQL
+			// NULL. A missing or unparsable list leaves the statement unbound.
 			ArrayList<String> argsArray = null;
 			try {
 				JSONArray argsJsonArray = new JSONArray(json.getString(ARGUMENTS));
 				argsArray = new ArrayList<String>();
 				for (int i = 0; i < argsJsonArray.length(); ++i) {
-					argsArray.add(argsJsonArray.get(i).toString());
+					argsArray.add(argsJsonArray.isNull(i) ? null : argsJsonArray.get(i).toString());
 				}
 			} catch (JSONException e) {
 			}
@@ -412,12 +412,13 @@ public class SQLite extends SNW3CAction {
 					}
 
 					if (authorized) {
+						Cursor cursor = null;
 						try {
-							String[] argsArrayString = (argsArray != null) ? argsArray.toArray(new String[argsArray
+							Object[] argsArrayString = (argsArray != null) ? argsArray.toArray(new String[argsArray
 									.size()]) : null;
 							// Every statement goes through rawQuery. Columns come back as strings
 							// and SQL NULL as JSON null.
-							Cursor cursor = db.rawQuery(sqlStatement, argsArrayString);
+							cursor = db.rawQuery(sqlStatement, argsArrayString);
 							int columns = cursor.getColumnCount();
 
 							namesJsonArray = new JSONArray();
@@ -456,6 +457,8 @@ public class SQLite extends SNW3CAction {
 							cursor.close();
 						} catch (Exception e) {
 							errorMessage = "Could not execute statement: " + e.getMessage();
+							if (cursor != null)
+								cursor.close();
 						}
 					} else {
 						errorMessage = "Could not execute statement: not authorized";
