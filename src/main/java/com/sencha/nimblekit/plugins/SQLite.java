@@ -1,5 +1,6 @@
 package com.sencha.nimblekit.plugins;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -484,8 +485,8 @@ public class SQLite extends SNW3CAction {
 
 	private File databasesDirectory() {
 		SNEngine engine = SNEngine.instance();
-		// Mode 0 is private to the app, and getDir creates the directory if needed.
-		File dataDir = engine.getRootActivity().getDir("sqlite_databases", 0);
+		// getDir creates the directory if needed.
+		File dataDir = engine.getRootActivity().getDir("sqlite_databases", Context.MODE_PRIVATE);
 		return dataDir;
 	}
 

@@ -24,7 +24,7 @@ public class Storage {
      */
     public static String getDumpSharedPrefs(Context context) {
         SharedPreferences settings = context.getSharedPreferences(
-                KEY, 0);
+                KEY, Context.MODE_PRIVATE);
         String str = settings.getAll().toString();
         return str;
     }
@@ -34,7 +34,7 @@ public class Storage {
      */
     public void savePurchases(Context context, String purchases) {
         SharedPreferences settings = context.getSharedPreferences(
-                KEY, 0);
+                KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(KEY_PENDING_PURCHASES, purchases);
         editor.commit();
@@ -42,14 +42,14 @@ public class Storage {
 
     public String getPurchases(Context context) {
         SharedPreferences settings = context.getSharedPreferences(
-                KEY, 0);
+                KEY, Context.MODE_PRIVATE);
         // Gives "[]", an empty JSON array, when nothing has been saved yet.
         return settings.getString(KEY_PENDING_PURCHASES, "[]");
     }
 
     public void saveCompletePurchases(Context context, String purchases) {
         SharedPreferences settings = context.getSharedPreferences(
-                KEY, 0);
+                KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(KEY_COMPLETE_PURCHASES, purchases);
         editor.commit();
@@ -57,7 +57,7 @@ public class Storage {
 
     public String getCompletePurchases(Context context) {
         SharedPreferences settings = context.getSharedPreferences(
-                KEY, 0);
+                KEY, Context.MODE_PRIVATE);
         return settings.getString(KEY_COMPLETE_PURCHASES, "[]");
     }
 }
