@@ -94,7 +94,7 @@ public class Orientation extends SNW3CAction implements SensorListener {
 	 * gamma at SENSOR_DELAY_NORMAL rate. At least three values are needed. A NaN makes
 	 * JSONStringer throw, which is caught and printed.
 	 */
-	public void onSensorChanged(int arg0, float[] values) {
+	public void onSensorChanged(int sensor, float[] values) {
         float x = values[0];
         float y = values[1];
         float z = values[2];
@@ -119,7 +119,7 @@ public class Orientation extends SNW3CAction implements SensorListener {
 		}
 	}
 
-	public void onAccuracyChanged(int arg0, int arg1) {
+	public void onAccuracyChanged(int sensor, int accuracy) {
 		
 	}
 

@@ -48,7 +48,7 @@ public class Purchase extends SNW3CAction {
 
 	private static final String PRICE = "price";
 	private static final String LOCALIZED_DESCRIPTION = "localizedDescription";
-	private static final String LOCALIZE_TITLE = "localizedTitle";
+	private static final String LOCALIZED_TITLE = "localizedTitle";
 	private static final String PRODUCT_INFOS = "productInfos";
 
 	private static final String DB_INITIALIZED = "db_initialized";
@@ -110,13 +110,13 @@ public class Purchase extends SNW3CAction {
 	 * Reports true only when both "inapp" and "subs" billing are supported. If the parameters fail
 	 * to parse, the answer is still sent, with callback id -1.
 	 */
-	public void canMakePayments(String controllerUid) {
+	public void canMakePayments(String args) {
 
 		int callbackId = -1;
 
 		try {
 
-			JSONObject parametersJson = (JSONObject) new JSONTokener(controllerUid).nextValue();
+			JSONObject parametersJson = (JSONObject) new JSONTokener(args).nextValue();
 			callbackId = Integer.parseInt(parametersJson.getString(CALLBACK));
 
 		} catch (Exception ex) {
@@ -149,7 +149,7 @@ public class Purchase extends SNW3CAction {
 	 * A product missing any of them is logged and left out. If no product survives, the failure
 	 * callback fires instead of the success one.
 	 */
-	public void getProducts(String controllerUid) {
+	public void getProducts(String args) {
 
 		int callbackIdSuccess = -1;
 		int callbackIdFailure = -1;
@@ -157,7 +157,7 @@ public class Purchase extends SNW3CAction {
 
 		try {
 
-			JSONObject parametersJson = (JSONObject) new JSONTokener(controllerUid).nextValue();
+			JSONObject parametersJson = (JSONObject) new JSONTokener(args).nextValue();
 			callbackIdSuccess = Integer.parseInt(parametersJson.getString(SUCCESS));
 			callbackIdFailure = Integer.parseInt(parametersJson.getString(FAILURE));
 
@@ -176,7 +176,7 @@ public class Purchase extends SNW3CAction {
 					// purchaseType "MANAGED" with identifier "gem" gives "MANAGED:gem".
 					map.put(PRODUCT_IDENTIFIER, prod.getString(PURCHASE_TYPE) + ":" + prod.getString(IDENTIFIER));
 
-					map.put(LOCALIZE_TITLE, prod.getString(LOCALIZE_TITLE));
+					map.put(LOCALIZED_TITLE, prod.getString(LOCALIZED_TITLE));
 					map.put(PRICE, prod.getString(PRICE));
 					map.put(LOCALIZED_DESCRIPTION, prod.getString(LOCALIZED_DESCRIPTION));
 
@@ -214,12 +214,12 @@ public class Purchase extends SNW3CAction {
 	/**
 	 * The callback always fires. If stored data can't be read, it fires with an empty list.
 	 */
-	public void getCompletedPurchases(String controllerUid) {
+	public void getCompletedPurchases(String args) {
 
 		int callbackId = -1;
 
 		try {
-			JSONObject parametersJson = (JSONObject) new JSONTokener(controllerUid).nextValue();
+			JSONObject parametersJson = (JSONObject) new JSONTokener(args).nextValue();
 			callbackId = Integer.parseInt(parametersJson.getString(CALLBACK));
 		}
 
@@ -258,12 +258,12 @@ public class Purchase extends SNW3CAction {
 
 	}
 
-	public void getPurchases(String controllerUid) {
+	public void getPurchases(String args) {
 
 		int callbackId = -1;
 
 		try {
-			JSONObject parametersJson = (JSONObject) new JSONTokener(controllerUid).nextValue();
+			JSONObject parametersJson = (JSONObject) new JSONTokener(args).nextValue();
 			callbackId = Integer.parseInt(parametersJson.getString(CALLBACK));
 		} catch (Exception ex) {
 			Log.e(TAG, ex.toString());
@@ -301,7 +301,7 @@ public class Purchase extends SNW3CAction {
 	 * The identifier must look like "TYPE:productId", where TYPE is exactly a Managed name
 	 * (case-sensitive). The outcome of a sent request arrives later in onRequestPurchaseResponse.
 	 */
-	public void purchase(String controllerUid) {
+	public void purchase(String args) {
 
 		// Reset first so that a parse failure can't leave a previous request's callbacks or
 		// product id in place.
@@ -310,7 +310,7 @@ public class Purchase extends SNW3CAction {
 		_purchaseProductIdWithType = null;
 
 		try {
-			JSONObject parametersJson = (JSONObject) new JSONTokener(controllerUid).nextValue();
+			JSONObject parametersJson = (JSONObject) new JSONTokener(args).nextValue();
 			_purchaseCallbackSuccess = Integer.parseInt(parametersJson.getString(SUCCESS));
 			_purchaseCallbackFailure = Integer.parseInt(parametersJson.getString(FAILURE));
 			_purchaseProductIdWithType = parametersJson.getString(IDENTIFIER);
@@ -324,13 +324,13 @@ public class Purchase extends SNW3CAction {
 
 			// String.split drops trailing empty parts. So "MANAGED:" and "gem" both yield one
 			// element and end up at "wrong product id".
-			String strings[] = _purchaseProductIdWithType.split(":");
+			String parts[] = _purchaseProductIdWithType.split(":");
 			Managed purchaseType = null;
-			String string = "";
+			String productId = "";
 
-			if (strings.length > 1) {
+			if (parts.length > 1) {
 
-				String purchaseTypeStr = strings[0];
+				String purchaseTypeStr = parts[0];
 
 				// An unknown type is reported to the failure callback here. purchaseType stays
 				// null, so the else branch below runs afterwards.
@@ -338,8 +338,8 @@ public class Purchase extends SNW3CAction {
 					purchaseType = Managed.valueOf(purchaseTypeStr);
 				} catch (IllegalArgumentException iax) {
 					String msg = "";
-					for (final Managed mptr : Managed.values()) {
-						msg += mptr.name() + ",";
+					for (final Managed type : Managed.values()) {
+						msg += type.name() + ",";
 					}
 					Log.e(TAG, "purchaseType can be " + msg + "\n" + iax.getMessage());
 					String url = "javascript:Ext.device.Communicator.invoke('" + _purchaseCallbackFailure + "', ['purchaseType can be " + msg + "']);";
@@ -356,24 +356,24 @@ public class Purchase extends SNW3CAction {
 				}
 				// Everything after the first colon is joined without separators. For example,
 				// "MANAGED:a:b" requests product "ab".
-				for (int i = 1; i < strings.length; i++) {
-					string += strings[i];
+				for (int i = 1; i < parts.length; i++) {
+					productId += parts[i];
 				}
 
 				String payload = null;
-				if (purchaseType != null & string.length() != 0) {
+				if (purchaseType != null & productId.length() != 0) {
 
 					if (purchaseType == Managed.SUBSCRIPTION) {
 						// A false return means the request could not be sent. The page is told at
 						// once, and no observer response follows for it.
-						if (!_billingService.requestPurchase(string, "subs", payload)) {
+						if (!_billingService.requestPurchase(productId, "subs", payload)) {
 							showAlert("The Market billing service on this device does not support subscriptions at this time.");
 							String url = "javascript:Ext.device.Communicator.invoke('" + _purchaseCallbackFailure
 									+ "', ['The Market billing service on this device does not support subscriptions at this time.']);";
 							loadUrlToWebView(url);
 						}
 					} else {
-						if (!_billingService.requestPurchase(string, "inapp", payload)) {
+						if (!_billingService.requestPurchase(productId, "inapp", payload)) {
 							showAlert("The Market billing service is not available at this time.  You can continue to use this app but you won't be able to make purchases.");
 							String url = "javascript:Ext.device.Communicator.invoke('" + _purchaseCallbackFailure
 									+ "', ['The Market billing service is not available at this time.  You can continue to use this app but you won\\'t be able to make purchases.']);";
@@ -386,7 +386,7 @@ public class Purchase extends SNW3CAction {
 						String url = "javascript:Ext.device.Communicator.invoke('" + _purchaseCallbackFailure + "', ['purchaseType can\\'t be null']);";
 						loadUrlToWebView(url);
 					}
-					if ((string.length() == 0)) {
+					if ((productId.length() == 0)) {
 						String url = "javascript:Ext.device.Communicator.invoke('" + _purchaseCallbackFailure + "', ['purchaseProductId can\\'t be null']);";
 						loadUrlToWebView(url);
 					}
@@ -407,20 +407,20 @@ public class Purchase extends SNW3CAction {
 	 * Moves the transaction with the given identifier from the pending store to the completed
 	 * store. The success callback gets [{}] even when no pending item matched.
 	 */
-	public void complete(String controllerUid) {
+	public void complete(String args) {
 
 		_purchaseCallbackSuccess = -1;
 		_purchaseCallbackFailure = -1;
 
-		String transactionIndentifierFromCallback = null;
+		String transactionIdentifierFromCallback = null;
 
 		try {
 
-			JSONObject parametersJson = (JSONObject) new JSONTokener(controllerUid).nextValue();
+			JSONObject parametersJson = (JSONObject) new JSONTokener(args).nextValue();
 
 			_purchaseCallbackSuccess = Integer.parseInt(parametersJson.getString(SUCCESS));
 			_purchaseCallbackFailure = Integer.parseInt(parametersJson.getString(FAILURE));
-			transactionIndentifierFromCallback = parametersJson.getString(IDENTIFIER);
+			transactionIdentifierFromCallback = parametersJson.getString(IDENTIFIER);
 
 		}
 
@@ -443,7 +443,7 @@ public class Purchase extends SNW3CAction {
 				// Every pending item with this identifier is dropped, but only the last match is
 				// carried into the completed list. If the identifier failed to parse it is null,
 				// and nothing matches.
-				if (!item.getString(TRANSACTION_IDENTIFIER).equals(transactionIndentifierFromCallback)) {
+				if (!item.getString(TRANSACTION_IDENTIFIER).equals(transactionIdentifierFromCallback)) {
 					pendingArrayTo.put(item);
 				} else {
 					o = item;

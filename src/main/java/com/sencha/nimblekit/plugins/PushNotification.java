@@ -131,11 +131,11 @@ public class PushNotification extends SNW3CAction {
 	 * All four values must parse as integers before register() runs. If one fails, the earlier
 	 * fields are already overwritten.
 	 */
-	public void Register(String controllerUid) {
+	public void Register(String args) {
 		
 		try {
 
-			JSONObject parametersJson = (JSONObject) new JSONTokener(controllerUid).nextValue();
+			JSONObject parametersJson = (JSONObject) new JSONTokener(args).nextValue();
 			_callbackSuccess = Integer.parseInt(parametersJson.getString(SUCCESS));
 			_callbackFailure = Integer.parseInt(parametersJson.getString(FAILURE));
 			_callbackReceived = Integer.parseInt(parametersJson.getString(RECEIVED));

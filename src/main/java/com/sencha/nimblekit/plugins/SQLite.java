@@ -65,11 +65,11 @@ public class SQLite extends SNW3CAction {
 			File databasesFile = new File(databasesPath, ".databases.db");
 			// True when the registry file is absent, so the Databases table is created only on the
 			// run that first makes the file.
-			boolean exists = (databasesFile.exists()) ? false : true;
+			boolean isNew = !databasesFile.exists();
 
 			try {
 				_databasesDb = SQLiteDatabase.openOrCreateDatabase(databasesFile, null, null);
-				if (exists) {
+				if (isNew) {
 					String query = "CREATE TABLE Databases (uid INTEGER PRIMARY KEY, origin TEXT, name TEXT, version TEXT, displayName TEXT, estimatedSize INTEGER)";
 					_databasesDb.execSQL(query);
 				}
