@@ -270,7 +270,7 @@ public class Geolocation extends SNW3CAction {
 				}
 				result = obj.toString();
 				WebView webView = SNViewManager.instance().getViewForPage("index.html");
-				String url = "javascript:Ext.device.Communicator.invoke(\'" + _watch_failure + "\', " + result + ");";
+				String url = "javascript:Ext.device.Communicator.invoke('" + _watch_failure + "', " + result + ");";
 				webView.loadUrl(url);
 			} catch (Exception e) {}
 		}
@@ -331,7 +331,7 @@ public class Geolocation extends SNW3CAction {
 					}
 					result = obj.toString();
 					WebView webView = SNViewManager.instance().getViewForPage("index.html");
-					String url = "javascript:Ext.device.Communicator.invoke(\'" + failure + "\', " + result + ");";
+					String url = "javascript:Ext.device.Communicator.invoke('" + failure + "', " + result + ");";
 					webView.loadUrl(url);
 				} catch (Exception e) {}
 				return;

@@ -79,7 +79,7 @@ public class Orientation extends SNW3CAction implements SensorListener {
 				
 			
 				WebView webView = SNViewManager.instance().getViewForPage("index.html");
-				String url = "javascript:Ext.device.Communicator.invoke(\'" + _callback + "\', " + result + ");";
+				String url = "javascript:Ext.device.Communicator.invoke('" + _callback + "', " + result + ");";
 				webView.loadUrl(url);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -112,7 +112,7 @@ public class Orientation extends SNW3CAction implements SensorListener {
 			
 		
 			WebView webView = SNViewManager.instance().getViewForPage("index.html");
-			String url = "javascript:Ext.device.Communicator.invoke(\'" + _callback + "\', " + result + ");";
+			String url = "javascript:Ext.device.Communicator.invoke('" + _callback + "', " + result + ");";
 			webView.loadUrl(url);
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -116,7 +116,7 @@ public class PushNotification extends SNW3CAction {
                 };
                 // doInBackground ignores its arguments, so the three null elements carry no
                 // meaning.
-                _registerTask.execute((Void[])new Void[] { null, null, null });
+                _registerTask.execute(new Void[] { null, null, null });
             }
         }
         

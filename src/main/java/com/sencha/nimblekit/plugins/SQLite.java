@@ -264,7 +264,7 @@ public class SQLite extends SNW3CAction {
 				SQLiteDatabase db = null;
 				try {
 					File databaseFile = new File(databasesDirectory(), databaseId + ".db");
-					String passphrase = (String)_databasesMap.get(databaseId);
+					String passphrase = _databasesMap.get(databaseId);
 					int flags = (readOnly) ? SQLiteDatabase.OPEN_READONLY : 0;
 
 					db = SQLiteDatabase.openDatabase(databaseFile.getPath(), passphrase, null, flags);
