@@ -20,6 +20,8 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.webkit.WebView;
 
+import com.sencha.nimblekit.plugins.Geolocation;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,6 +32,8 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Timer;
 
 public class DeviceTest extends PageTest {
 
@@ -109,11 +113,16 @@ public class DeviceTest extends PageTest {
 	@Test
 	public void watchPositionReportsEveryFrequency() throws Exception {
 		call("Geolocation", "watchPosition", "{\"success\":\"7\",\"failure\":\"8\",\"frequency\":\"500\"}");
-		fix(10, 20, 1000);
-		assertEquals(10, new JSONArray(awaitAnswer(7)).getJSONObject(0).getJSONObject("coords").getDouble("latitude"), 1e-9);
-		fix(11, 21, 2000);
-		Thread.sleep(1500);
-		assertEquals(11, new JSONArray(answer(7)).getJSONObject(0).getJSONObject("coords").getDouble("latitude"), 1e-9);
+		try {
+			fix(10, 20, 1000);
+			assertEquals(10, new JSONArray(awaitAnswer(7)).getJSONObject(0).getJSONObject("coords").getDouble("latitude"), 1e-9);
+			fix(11, 21, 2000);
+			Thread.sleep(1500);
+			assertEquals(11, new JSONArray(answer(7)).getJSONObject(0).getJSONObject("coords").getDouble("latitude"), 1e-9);
+		} finally {
+			// The watch's timer outlives the test; stop it so no later page gets its answers.
+			((Timer) ReflectionHelpers.getField(Geolocation.sharedInstance(), "_timer")).cancel();
+		}
 	}
 
 	@Test
